@@ -135,7 +135,7 @@ public class JalraTiaLanguageServer implements LanguageServer, LanguageClientAwa
     public CompletableFuture<Either<List<CompletionItem>, CompletionList>> completion(CompletionParams params) {
         List<CompletionItem> items = new ArrayList<>();
         String text = documents.get(params.getTextDocument().getUri());
-        CompilationUnit cu = parse(text);
+        CompilationUnit cu = JDTUtil.parse(text);
         int offset = offset(cu, params);
         if (JDTUtil.isInsideStringLiteral(text, offset)) {
             StringLiteral literal = JDTUtil.findStringLiteral(NodeFinder.perform(cu, offset, 0));
@@ -164,7 +164,7 @@ public class JalraTiaLanguageServer implements LanguageServer, LanguageClientAwa
 
     @Override
     public CompletableFuture<Either<List<? extends Location>, List<? extends LocationLink>>> definition(DefinitionParams params) {
-        CompilationUnit cu = parse(documents.get(params.getTextDocument().getUri()));
+        CompilationUnit cu = JDTUtil.parse(documents.get(params.getTextDocument().getUri()));
         String key = JDTUtil.getStringLiteralValueAt(cu, offset(cu, params));
         List<Location> locations = new ArrayList<>();
         for (DataEntry entry : entries) {
@@ -174,13 +174,6 @@ public class JalraTiaLanguageServer implements LanguageServer, LanguageClientAwa
             }
         }
         return CompletableFuture.completedFuture(Either.forLeft(locations));
-    }
-
-    private static CompilationUnit parse(String text) {
-        ASTParser parser = ASTParser.newParser(AST.getJLSLatest());
-        parser.setSource(text.toCharArray());
-        parser.setKind(ASTParser.K_COMPILATION_UNIT);
-        return (CompilationUnit) parser.createAST(null);
     }
 
     private static int offset(CompilationUnit cu, TextDocumentPositionParams params) {

@@ -17,10 +17,7 @@ public class JDTUtil {
      * @return 如果位置在字符串中，返回 true，否则返回 false。
      */
     public static boolean isInsideStringLiteral(String source, int offset) {
-        ASTParser parser = ASTParser.newParser(AST.getJLSLatest());
-        parser.setSource(source.toCharArray());
-        parser.setKind(ASTParser.K_COMPILATION_UNIT);
-        CompilationUnit cu = (CompilationUnit) parser.createAST(null);
+        CompilationUnit cu = parse(source);
 
         // 使用 NodeFinder 找到在给定偏移量处的 AST 节点。
         ASTNode node = NodeFinder.perform(cu, offset, 0);
@@ -37,6 +34,14 @@ public class JDTUtil {
 
         // 遍历到了根节点都没有找到 StringLiteral 节点，说明不在字符串内。
         return false;
+    }
+
+    // 把整个 Java 源代码解析为 CompilationUnit
+    public static CompilationUnit parse(String source) {
+        ASTParser parser = ASTParser.newParser(AST.getJLSLatest());
+        parser.setSource(source.toCharArray());
+        parser.setKind(ASTParser.K_COMPILATION_UNIT);
+        return (CompilationUnit) parser.createAST(null);
     }
 
     public static String getStringLiteralValueAt(CompilationUnit cu, int offset) {
