@@ -24,14 +24,10 @@ public class QueryConfig {
             return false;
         }
 
-        try {
-            XPathFactory factory = XPathFactory.newInstance();
-            XPath xpath = factory.newXPath();
-            // 只需要成功编译即可
-            xpath.compile(xpathExpression);
-            return true; // 编译成功，说明语法正确
-        } catch (XPathExpressionException e) {
-            throw e;
-        }
+        XPathFactory factory = XPathFactory.newInstance();
+        XPath xpath = factory.newXPath();
+        // 只需要成功编译即可
+        xpath.compile(xpathExpression);
+        return true; // 编译成功，说明语法正确
     }
 }
