@@ -20,10 +20,9 @@ public class JDTUtil {
         CompilationUnit cu = parse(source);
 
         // 使用 NodeFinder 找到在给定偏移量处的 AST 节点。
-        ASTNode node = NodeFinder.perform(cu, offset, 0);
+        ASTNode current = NodeFinder.perform(cu, offset, 0);
 
         // 向上遍历父节点，直到根节点。
-        ASTNode current = node;
         while (current != null) {
             if (current instanceof StringLiteral) {
                 // 找到了！这证明偏移量 'offset' 确实处于一个 StringLiteral 的范围内。
@@ -49,10 +48,9 @@ public class JDTUtil {
             return null;
         }
         // NodeFinder.perform: 查找覆盖指定偏移量的最精确的 ASTNode
-        ASTNode node = NodeFinder.perform(cu, offset, 0);
+        ASTNode current = NodeFinder.perform(cu, offset, 0);
 
         // 向上遍历父节点，直到找到根节点或 StringLiteral
-        ASTNode current = node;
         while (current != null) {
             if (current instanceof StringLiteral) {
                 // 找到了 StringLiteral 节点，获取其实际值并返回。
